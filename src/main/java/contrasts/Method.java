@@ -115,12 +115,13 @@ public class Method {
         
         if (this.method.equals("GOODMAN") || this.method.equals("GOODMAN+BONFERRONI")) {
             // Mirrors getPercentile. When the Bonferroni quantile was the one chosen, the p-value
-            // comes from the normal tail instead of the chi-square.
+            // comes from the normal tail instead of the chi-square, with the mean shifted to
+            // -|mean| as in the BONFERRONI branch.
             if(this.method.equals("GOODMAN+BONFERRONI")) {
                 double percentile = Math.sqrt(qchisq());
                 double z = this.qnorm(this.alpha/(2*this.numberOfContrasts));
                 if (z <= percentile) {
-                    return this.pnorm(mean, standardDeviation, value);
+                    return this.pnorm(-Math.abs(mean), standardDeviation, value);
                 }
             }
             pValue = this.pchisq(mean, standardDeviation, value);
