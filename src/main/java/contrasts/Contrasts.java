@@ -201,7 +201,7 @@ public class Contrasts {
     
     /**
      * Same nesting as getConfidenceIntervals, restricted to the listed classes. A class missing
-     * for a pair maps to null, and repeated names only overwrite the same key.
+     * for a pair is left out of that pair's map, and repeated names only overwrite the same key.
      */
     public Map<String, Map<String, Map<String, ConfidenceInterval>>> getContrastsOfClasses(ArrayList<String> classes) {
         Map<String, Map<String, Map<String, ConfidenceInterval>>> output = new HashMap<String, Map<String, Map<String, ConfidenceInterval>>>();
@@ -212,7 +212,9 @@ public class Contrasts {
                 String dataset2 = dataset2_entry.getKey();
                 output.get(dataset1).put(dataset2, new HashMap<String, ConfidenceInterval>());
                 for(String class_name : classes) {
-                    output.get(dataset1).get(dataset2).put(class_name, dataset2_entry.getValue().get(class_name));
+                    if (dataset2_entry.getValue().containsKey(class_name)) {
+                        output.get(dataset1).get(dataset2).put(class_name, dataset2_entry.getValue().get(class_name));
+                    }
                 }
             }
         }

@@ -141,7 +141,7 @@ public class Method {
             pValue = this.pchisq(mean, standardDeviation, value);
         }
         
-        if (Double.toString(pValue).equals("null")) {
+        if (Double.isNaN(pValue)) {
             pValue = 1;
         }
         

@@ -65,11 +65,11 @@ public class Split {
 		    if(pValueSplitScoresWithin.containsKey(class_name)){
 		    score2=pValueSplitScoresWithin.get(class_name)/norm_within;
 		    // The arguments are swapped relative to computeSplitScores, giving within minus
-		    // between for classes present in both maps.
+		    // between; a class missing from one map counts 0 there.
 		    pValueSplitScores.put(class_name,splitScoreLinear(score2,score1));
 		    }
 		    else{
-		    	pValueSplitScores.put(class_name, score1);
+		    	pValueSplitScores.put(class_name, 0-score1);
 		    }
 		}
 		entries=pValueSplitScoresWithin.entrySet().iterator();
@@ -77,7 +77,7 @@ public class Split {
 		    Entry<String,Double> class_entry = entries.next();
 		    String class_name=class_entry.getKey();
 		    if(!(pValueSplitScoresBetween.containsKey(class_name))){
-		    	score1=0-class_entry.getValue()/norm_within;
+		    	score1=class_entry.getValue()/norm_within;
 			    pValueSplitScores.put(class_name, score1);
 		    }
 		}

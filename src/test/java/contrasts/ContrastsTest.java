@@ -95,6 +95,11 @@ public class ContrastsTest {
 		ArrayList<String> classes = new ArrayList<String>(Arrays.asList("x", "z"));
 		assertEquals(Map.of("x", 2, "z", 0), contrasts.countExcludeZero(classes));
 		assertEquals(Set.of("x", "z"), contrasts.getContrastsOfClasses(classes).get("B").get("C").keySet());
+		// z is dropped by the filter, so it has no interval to count.
+		Contrasts filtered = new Contrasts();
+		filtered.setSmallVarianceFilter(true);
+		filtered.apply(counts());
+		assertEquals(Map.of("x", 2), filtered.countExcludeZero(classes));
 	}
 
 	@Test
@@ -114,6 +119,10 @@ public class ContrastsTest {
 		Map<String, Double> pValueScores = contrasts.getPValueSplitScores(a, bc);
 		// Within B-C p-value minus the mean between p-value, which is near 0.
 		assertEquals(contrasts.getClassInterval("B", "C", "x").pValue(0), pValueScores.get("x"), 1e-6);
+		// With no within pairs, or no between pairs, the missing side counts as 0.
+		double pValueBC = contrasts.getClassInterval("B", "C", "x").pValue(0);
+		assertEquals(-pValueBC, contrasts.getPValueSplitScores(new String[] {"B"}, new String[] {"C"}).get("x"), 1e-12);
+		assertEquals(pValueBC, contrasts.getPValueSplitScores(bc, new String[0]).get("x"), 1e-12);
 	}
 
 	@Test
