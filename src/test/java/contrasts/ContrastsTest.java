@@ -32,6 +32,13 @@ public class ContrastsTest {
 		return contrasts;
 	}
 
+	private static Contrasts filtered() {
+		Contrasts contrasts = new Contrasts();
+		contrasts.setSmallVarianceFilter(true);
+		contrasts.apply(counts());
+		return contrasts;
+	}
+
 	// Standard deviation of the A-B difference in x: sqrt(0.6*0.4/500 + 0.2*0.8/500).
 	private static final double SD_AB_X = Math.sqrt(0.0008);
 
@@ -79,9 +86,7 @@ public class ContrastsTest {
 
 	@Test
 	public void smallVarianceFilterDropsLowVarianceClasses() {
-		Contrasts contrasts = new Contrasts();
-		contrasts.setSmallVarianceFilter(true);
-		contrasts.apply(counts());
+		Contrasts contrasts = filtered();
 		assertEquals(Set.of("x", "y"), contrasts.getConfidenceIntervals().get("A").get("B").keySet());
 		// A keeps 400 items, so x is 300/400 - 100/400.
 		assertEquals(0.5, contrasts.getClassInterval("A", "B", "x").getMean(), 1e-12);
@@ -96,10 +101,7 @@ public class ContrastsTest {
 		assertEquals(Map.of("x", 2, "z", 0), contrasts.countExcludeZero(classes));
 		assertEquals(Set.of("x", "z"), contrasts.getContrastsOfClasses(classes).get("B").get("C").keySet());
 		// z is dropped by the filter, so it has no interval to count.
-		Contrasts filtered = new Contrasts();
-		filtered.setSmallVarianceFilter(true);
-		filtered.apply(counts());
-		assertEquals(Map.of("x", 2), filtered.countExcludeZero(classes));
+		assertEquals(Map.of("x", 2), filtered().countExcludeZero(classes));
 	}
 
 	@Test
@@ -117,10 +119,10 @@ public class ContrastsTest {
 		assertEquals(Map.of("x", 1.0, "y", 1.0), contrasts.getSplitScores(a, bc));
 		assertEquals(Map.of("y", 1.0), contrasts.getSplitScores(a, bc, new ArrayList<String>(Arrays.asList("y", "z"))));
 		Map<String, Double> pValueScores = contrasts.getPValueSplitScores(a, bc);
-		// Within B-C p-value minus the mean between p-value, which is near 0.
-		assertEquals(contrasts.getClassInterval("B", "C", "x").pValue(0), pValueScores.get("x"), 1e-6);
-		// With no within pairs, or no between pairs, the missing side counts as 0.
 		double pValueBC = contrasts.getClassInterval("B", "C", "x").pValue(0);
+		// Within B-C p-value minus the mean between p-value, which is near 0.
+		assertEquals(pValueBC, pValueScores.get("x"), 1e-6);
+		// With no within pairs, or no between pairs, the missing side counts as 0.
 		assertEquals(-pValueBC, contrasts.getPValueSplitScores(new String[] {"B"}, new String[] {"C"}).get("x"), 1e-12);
 		assertEquals(pValueBC, contrasts.getPValueSplitScores(bc, new String[0]).get("x"), 1e-12);
 	}
