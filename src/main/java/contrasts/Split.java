@@ -91,14 +91,12 @@ public class Split {
 	 * @return
 	 */
 	private static Map<String,Double> computePValueSplitScoresHelper(String[] set1, String[] set2,Map<String,Double> score,Map<String,Map<String,Map<String,ConfidenceInterval>>> contrastsOfClasses){
-		String dataset2;
 		//"within" sums are collected separately so that only this call's entries get averaged
 		Map<String,Double> new_score = (set1==set2) ? new HashMap<String,Double>() : score;
 		// The within branch is chosen by reference identity, not by contents, so only the same
 		// array passed twice averages the sums.
 		for(String dataset1:set1){
-			for(String dataset2_t:set2){
-				dataset2=dataset2_t;
+			for(String dataset2:set2){
 				// A dataset paired with itself contributes nothing, and neither do duplicate
 				// names.
 				if(!(dataset1.equals(dataset2))){
@@ -187,17 +185,15 @@ public class Split {
 	 * @param score
 	 * @return
 	 */
-	private static Map<String,Double> computeSplitScoresHelper(String[] set1, String[] set2,Map<String,Double> score,Map<String,Map<String,ArrayList<String>>> classesIncludeZero){
-		String dataset2;
+	private static Map<String,Double> computeSplitScoresHelper(String[] set1, String[] set2,Map<String,Double> score,Map<String,Map<String,ArrayList<String>>> classesExcludeZero){
 		Map<String,Double> new_score = new HashMap<String,Double>();
 		for(String dataset1:set1){
-			for(String dataset2_t:set2){
-				dataset2=dataset2_t;
+			for(String dataset2:set2){
 				// Each class listed for an ordered pair adds 1, so the sum counts the pairs where
 				// the class appears.
 				if(!(dataset1.equals(dataset2))){
-					if(classesIncludeZero.containsKey(dataset1) && classesIncludeZero.get(dataset1).containsKey(dataset2)){
-						for(String class_name:classesIncludeZero.get(dataset1).get(dataset2)){
+					if(classesExcludeZero.containsKey(dataset1) && classesExcludeZero.get(dataset1).containsKey(dataset2)){
+						for(String class_name:classesExcludeZero.get(dataset1).get(dataset2)){
 							if(!(new_score.containsKey(class_name))){
 								new_score.put(class_name, 1.0);
 							}
