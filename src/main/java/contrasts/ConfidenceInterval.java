@@ -85,7 +85,6 @@ public class ConfidenceInterval {
     @Override
     public String toString() {
         // Emits lower, mean and upper as three quoted comma-separated fields.
-        String out = new StringBuilder("\"").append(lowerBound).append("\",\"").append(mean).append("\",\"").append(upperBound).append("\"").toString();
-        return out;
+        return "\"" + lowerBound + "\",\"" + mean + "\",\"" + upperBound + "\"";
     }
 }

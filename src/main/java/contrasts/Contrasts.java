@@ -160,7 +160,7 @@ public class Contrasts {
                 count++;
             }
         }
-        System.out.println(new StringBuilder("Removing ").append(removed).append(" classes of total ").append(count+removed).toString());
+        System.out.println("Removing " + removed + " classes of total " + (count+removed));
     }
     
     private void removeClass(String className) {
@@ -243,15 +243,13 @@ public class Contrasts {
     
     public Map<String, Double> getContrastScore() {
         Map<String, Double> output = this.countExcludeZero();
-        int maxNumberOfContrasts;
-        
         // Constants are reset only if unset, so the divisor reflects the populations present at
         // the last apply.
         if (method.getComparisons() == 0) {
             method.setConstants(numberOfPopulations, numberOfClasses);
         }
 
-        maxNumberOfContrasts = method.getComparisons();
+        int maxNumberOfContrasts = method.getComparisons();
 
         for(Map.Entry<String, Double> entry : output.entrySet()) {
             // Fraction of unordered population pairs where the class differs. With 3 populations,
@@ -391,7 +389,7 @@ public class Contrasts {
             for(Map.Entry<String, Double> class_entry : population_entry.getValue().entrySet()) {
                 // Proportions use populationSizes as given. When sizes were passed in without the
                 // filter, these may differ from the sum of the counts.
-                class_entry.setValue(class_entry.getValue()/(double) populationSize);
+                class_entry.setValue(class_entry.getValue()/populationSize);
             }
         }
     }

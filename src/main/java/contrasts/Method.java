@@ -35,7 +35,7 @@ public class Method {
     protected void setMethod (String method) {
         this.method = method;
         if (!this.methods.contains(method)) {
-            System.err.println(new StringBuilder("CONTRASTS: Unknown metod \"").append(this.method).append("\" - Using \"GOODMAN\" instead!").toString());
+            System.err.println("CONTRASTS: Unknown metod \"" + this.method + "\" - Using \"GOODMAN\" instead!");
             this.method = "GOODMAN";
         }
     }
@@ -75,8 +75,7 @@ public class Method {
             }
         }
         else if (this.method.equals("BONFERRONI")) {
-            double z = computeBonferroniQNorm(populations, classes);
-            percentile = z;
+            percentile = computeBonferroniQNorm(populations, classes);
         }
         else if (this.method.equals("HOLM-BONFERRONI")) {
             // Holm-Bonferroni starts from the uncorrected quantile; its correction is applied
@@ -94,8 +93,7 @@ public class Method {
     private double computeBonferroniQNorm(int populations, int classes) {
         // Two-sided Bonferroni over all contrasts: alpha 0.05 with 60 contrasts uses the 1 -
         // 0.05/120 normal quantile.
-        double z = this.qnorm(this.alpha/(2*this.numberOfContrasts));
-        return z;
+        return this.qnorm(this.alpha/(2*this.numberOfContrasts));
     }
     
     private double qchisq() {
@@ -106,7 +104,7 @@ public class Method {
     
     private double qnorm(double alpha) {
         // The second argument is a variance; 1.0 gives the standard normal.
-        NormalDistribution normal = new NormalDistribution(0.0, Math.sqrt(1.0));
+        NormalDistribution normal = new NormalDistribution(0.0, 1.0);
         return normal.inverse(1.0-alpha);
     }
     
